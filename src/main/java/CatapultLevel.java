@@ -531,7 +531,10 @@ public class CatapultLevel
             // Once the current target's right edge leaves the screen on the left, the target queue
             // moves on.
             if ((this.characters[this.currentIndex].posX + this.characters[this.currentIndex].spriteWidth - this.cameraX < 0))
+            {
                 advanceTarget();
+                tryBonus();
+            }
         }
         catch (Exception oops)
         {
@@ -611,13 +614,13 @@ public class CatapultLevel
 
     private void loadMonkeys()
     {
-        this.characters[0].setup("brian", 1, 2, 1);
-        this.characters[1].setup("lois", 1, 1, 2);
-        this.characters[2].setup("quagmire", 0, 3, 2);
-        this.characters[3].setup("stewie", 0, 2, 2);
-        this.characters[5].setup("chris", 1, 2, 3);
-        this.characters[4].setup("meg", 1, 2, 1);
-        this.characters[6].setup("giantchicken", 1, 2, 0);
+        this.characters[0].load("brian", 1, 2, 1);
+        this.characters[1].load("lois", 1, 1, 2);
+        this.characters[2].load("quagmire", 0, 3, 2);
+        this.characters[3].load("stewie", 0, 2, 2);
+        this.characters[5].load("chris", 1, 2, 3);
+        this.characters[4].load("meg", 1, 2, 1);
+        this.characters[6].load("giantchicken", 1, 2, 0);
     }
 
     public void updateCamera() {
@@ -1104,7 +1107,7 @@ public class CatapultLevel
     private void handleInput() {
         // Soft key one toggles sound only outside pause and the resume screen (state 13). When
         // sound is disabled the key does nothing.
-        if ((GameScreen.isSoftKeyOne()) && (!this.paused) && (state != 13))
+        if ((GameScreen.isSoftKeyLeftDown()) && (!this.paused) && (state != 13))
         {
             if (Main.soundDisabled) {
                 return;
@@ -1119,12 +1122,12 @@ public class CatapultLevel
             // In the dialog, fire hands result 4 to the caller. Soft key two closes the dialog and
             // restores the Quit and Resume labels.
             if (Main.dialogOpen) {
-                if (GameScreen.isFireKey()) {
+                if (GameScreen.isOkKeyDown()) {
                     this.result = 4;
 
                     Main.dialogOpen = false;
                 }
-                else if (GameScreen.isSoftKeyTwo())
+                else if (GameScreen.isSoftKeyRightDown())
                 {
                     Main.dialogOpen = false;
                     this.main.softKey1Shown = true;
@@ -1136,10 +1139,10 @@ public class CatapultLevel
             }
             else
             {
-                if (GameScreen.isResumeKey()) {
+                if (GameScreen.isConfirmKeyDown()) {
                     this.paused = false;
                     updateSoundMenu();
-                } else if (GameScreen.isSoftKeyOne())
+                } else if (GameScreen.isSoftKeyLeftDown())
                 {
                     Main.dialogOpen = true;
                     this.main.softKey1Shown = true;
@@ -1150,7 +1153,7 @@ public class CatapultLevel
                 }
             }
         }
-        else if ((GameScreen.isSoftKeyTwo()) && (this.main.softKey2Shown) && (state != 13))
+        else if ((GameScreen.isSoftKeyRightDown()) && (this.main.softKey2Shown) && (state != 13))
         {
             this.paused = true;
             this.main.softKey1Shown = true;
@@ -1164,19 +1167,19 @@ public class CatapultLevel
             switch (state)
             {
             case 0:
-                if (GameScreen.isFireKey()) {
+                if (GameScreen.isOkKeyDown()) {
                     state = 1;
                     this.stateTimer = 0;
                     this.catapultFrame = 1;
                 }
                 break;
             case 1:
-                if (GameScreen.isFireKey()) {
+                if (GameScreen.isOkKeyDown()) {
                     state = 2;
                 }
                 break;
             case 3:
-                if (GameScreen.isFireKey()) {
+                if (GameScreen.isOkKeyDown()) {
                     // Heights 3 to 20 reach fire(), which still rejects anything below 6 unless
                     // forced. Above heightThreshold the fire key starts a dive instead.
                     if ((this.heightMeter <= this.heightThreshold) && (this.heightMeter >= 3))
@@ -1205,7 +1208,7 @@ public class CatapultLevel
                 }
                 break;
             case 5:
-                if (GameScreen.isFireKey()) {
+                if (GameScreen.isOkKeyDown()) {
                     // A match on index 1 shows the round-end note (state 11) before its launch.
                     // Other targets launch at once through state 6.
                     if (this.currentIndex == 1) {
@@ -1228,7 +1231,7 @@ public class CatapultLevel
                 }
                 break;
             case 13:
-                if (GameScreen.isFireKey()) {
+                if (GameScreen.isOkKeyDown()) {
                     Main.dialogOpen = false;
                     updateSoundMenu();
                     state = 0;
@@ -1598,7 +1601,7 @@ public class CatapultLevel
             updateCamera();
             this.projectile.pose = 0;
             this.labelX = (this.projectile.x - this.starburstSprite2.width / 4);
-            this.labelY = (this.projectile.x + this.projectile.getHeight() - this.starburstSprite2.height / 2);
+            this.labelY = (this.projectile.y + this.projectile.getHeight() - this.starburstSprite2.height / 2);
             this.labelOffsetX = (this.characters[this.currentIndex].posX - this.cameraX + this.characters[this.currentIndex].spriteWidth / 2 - this.starburstSprite.width / 2);
 
             this.labelOffsetY = (this.projectile.y - 2);
@@ -1878,6 +1881,7 @@ public class CatapultLevel
         this.bonusX = (-this.bonusSprite.width);
         this.bonusY = (this.groundY - this.bonusSprite.height);
         this.bonusPhase = 0;
+        this.bonusTimer = 0;
         this.showLabel = false;
     }
 

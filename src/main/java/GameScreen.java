@@ -99,11 +99,11 @@ public class GameScreen extends FullCanvas implements Runnable {
    }
 
     public void resumeGameplay() {
-       Main.catapultLevel.fire(false);
+       Main.catapultLevel.paused = false;
     }
 
     public void pauseGameplay() {
-       Main.catapultLevel.fire(true);
+       Main.catapultLevel.paused = true;
     }
 
     public void run() {
@@ -192,6 +192,7 @@ public class GameScreen extends FullCanvas implements Runnable {
          }
 
          Main.catapultLevel.updateCamera();
+         ((Main)this.midlet).runFrame();
          if (this.backBuffer != null) {
             // Copied after updateCamera so the finished frame reaches the screen.
             g.drawImage(this.backBuffer, 0, 0, 0);

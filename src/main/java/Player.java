@@ -37,7 +37,7 @@ public class Player {
       this.runFrames = run;
       this.exitFrames = run;
       this.idleFrames = idle;
-      this.sprite = this.main.loader.load(new StringBuffer().append("/res/spritesize/").append(Main.spriteSize).append("/").append(name).append("_set.png").toString(), this.idleFrames + run + extra, 1, 0);
+      this.sprite = this.main.resources.loadSprite(new StringBuffer().append("/res/spritesize/").append(Main.spriteSize).append("/").append(name).append("_set.png").toString(), this.idleFrames + run + extra, 1, 0);
       this.spriteWidth = this.sprite.width;
       this.spriteHeight = this.sprite.height;
       this.posY = this.level.groundY - this.spriteHeight;
@@ -163,12 +163,12 @@ public class Player {
          return false;
       } else if (action == 5) {
 
-         // The monkey moves 4 px per call toward scrollTarget; overshooting is clamped to
-         // scrollTarget and sets state 16.
-         if (this.level.monkeyX < this.level.scrollTarget) {
+         // The monkey moves 4 px per call toward cameraX; overshooting is clamped to
+         // cameraX and sets state 16.
+         if (this.level.monkeyX < this.level.cameraX) {
             this.level.monkeyX += 4;
-            if (this.level.monkeyX > this.level.scrollTarget) {
-               this.level.monkeyX = this.level.scrollTarget;
+            if (this.level.monkeyX > this.level.cameraX) {
+               this.level.monkeyX = this.level.cameraX;
                this.frameIndex = this.idleFrames + this.loopFrames;
                this.main.setState(16);
             }
@@ -185,8 +185,8 @@ public class Player {
                }
 
                this.posX += 8;
-               // Runs 8 px per call until it is more than pursuitDistance past scrollTarget.
-               if (this.posX - this.level.scrollTarget > this.main.pursuitDistance) {
+               // Runs 8 px per call until it is more than pursuitDistance past cameraX.
+               if (this.posX - this.level.cameraX > this.main.pursuitDistance) {
                   this.phase = 1;
                }
 
@@ -195,7 +195,7 @@ public class Player {
 
                // Parks 100 px beyond that point and shows the win message until 1280 units have
                // passed.
-               this.posX = this.level.scrollTarget + this.main.pursuitDistance + 100;
+               this.posX = this.level.cameraX + this.main.pursuitDistance + 100;
                this.level.showLabel = true;
                this.level.message = this.main.msgWin;
                this.phaseTimer += this.level.frameDelta;
@@ -235,16 +235,16 @@ public class Player {
                this.frameIndex = 0;
                this.phase = 1;
                // Place the impact and marker sprites around the projectile and the player
-               this.level.impactX = this.level.projectile.posX - this.level.impactSprite.width / 4;
-               this.level.impactY = this.level.projectile.posY + this.level.projectile.getHeight() - this.level.impactSprite.height / 2 - 5;
-               this.level.markerX = this.posX - this.level.scrollTarget + this.spriteWidth / 2 - this.level.markerSprite.width / 2;
-               this.level.markerY = this.level.projectile.posY - 2;
+               this.level.labelX = this.level.projectile.x - this.level.starburstSprite2.width / 4;
+               this.level.labelY = this.level.projectile.y + this.level.projectile.getHeight() - this.level.starburstSprite2.height / 2 - 5;
+               this.level.labelOffsetX = this.posX - this.level.cameraX + this.spriteWidth / 2 - this.level.starburstSprite.width / 2;
+               this.level.labelOffsetY = this.level.projectile.y - 2;
                this.level.projectile.moving = false;
-               this.level.projectile.posX += 8;
-               this.level.projectile.arcY = this.level.projectile.arcAt(this.level.projectile.posX);
-               // Adds only the distance since lastX, so each pixel of travel scores once.
-               CatapultLevel.score += (long) (this.level.projectile.posX - this.level.projectile.lastX);
-               this.level.projectile.lastX = this.level.projectile.posX;
+               this.level.projectile.x += 8;
+               this.level.projectile.arcY = this.level.projectile.arcAt(this.level.projectile.x);
+               // Adds only the distance since prevX, so each pixel of travel scores once.
+               CatapultLevel.score += (long) (this.level.projectile.x - this.level.projectile.prevX);
+               this.level.projectile.prevX = this.level.projectile.x;
                this.level.updateCamera();
                return false;
             }
@@ -256,10 +256,10 @@ public class Player {
             }
 
             this.posX += 8;
-            this.level.projectile.posX += 8;
-            this.level.projectile.arcY = this.level.projectile.arcAt(this.level.projectile.posX);
-            CatapultLevel.score += (long) (this.level.projectile.posX - this.level.projectile.lastX);
-            this.level.projectile.lastX = this.level.projectile.posX;
+            this.level.projectile.x += 8;
+            this.level.projectile.arcY = this.level.projectile.arcAt(this.level.projectile.x);
+            CatapultLevel.score += (long) (this.level.projectile.x - this.level.projectile.prevX);
+            this.level.projectile.prevX = this.level.projectile.x;
             this.level.targetX += 8;
             this.level.updateCamera();
             return false;

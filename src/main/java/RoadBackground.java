@@ -28,11 +28,11 @@ public class RoadBackground {
 
    public RoadBackground(GameScreen screen, ImageLoader loader, Sprite sprite, String name) {
       tileImages = new Image[4];
-      roadImage = ImageLoader.load("/road.png");
+      roadImage = ImageLoader.loadImage("/road.png");
 
       int index;
       for(index = 0; index < tileImages.length; ++index) {
-         tileImages[index] = ImageLoader.load(new StringBuffer().append("/img").append(index).append(".png").toString());
+         tileImages[index] = ImageLoader.loadImage(new StringBuffer().append("/img").append(index).append(".png").toString());
       }
 
       this.tileSpacing = new int[30];
