@@ -153,6 +153,21 @@ public class StartAndMenuTest extends Emulator {
    }
 
    @Test
+   public void cheatKeysDoNothingWithoutTheCheatsProperty() {
+      launch(12, 4);
+      assertFalse(Main.cheatsEnabled);
+      long score = CatapultLevel.score;
+      press(42);
+      press(57);
+      press(54);
+      press(51);
+      assertEquals(-1, GameScreen.selectedIndex);
+      assertEquals(5, level.shots);
+      assertFalse(level.projectile.invincible);
+      assertTrue(CatapultLevel.score < score + 16000);
+   }
+
+   @Test
    public void upAndDownChangeTheBonusTimerDownToZero() {
       newGame();
       Main.bonusTimer = 0;
