@@ -66,16 +66,16 @@ public class Emulator {
       }
    }
 
-   /** A key pressed, seen by one short frame. */
+   /** A key pressed, seen by one frame too short for any meter to step. */
    static void press(int keyCode) {
       screen.keyPressed(keyCode);
-      frame(10);
+      frame(1);
    }
 
    /** A new game on the title, through Main's own end-of-game path. */
    static void newGame() {
       main.setState(16);
-      frame(10);
+      frame(1);
    }
 
    /**

@@ -11,7 +11,7 @@ import org.junit.Test;
  */
 public class FlightTest extends Emulator {
    static final int SKY = 0x7bf7ff;
-   static final int ROAD_SKY = 0x7affff;
+   static final int ROAD = 0x6e6e6e;
    static final int PROJECTILE = 0xf03c78;
 
    @BeforeClass
@@ -39,7 +39,7 @@ public class FlightTest extends Emulator {
          top = Math.min(top, projectile.y);
          if (level.heightMeter > 20) {
             sawSky = true;
-            assertEquals(SKY, pixel(100, 150));
+            assertEquals(SKY, pixel(120, 200));
             assertEquals(PROJECTILE, pixel(47, 104));
          }
       }
@@ -48,7 +48,7 @@ public class FlightTest extends Emulator {
       assertTrue(top < -60);
       assertTrue(projectile.y > top);
       assertTrue(level.heightMeter <= 20);
-      assertEquals(ROAD_SKY, pixel(100, 150));
+      assertEquals(ROAD, pixel(120, 200));
       assertEquals(PROJECTILE, pixel(47, projectile.y + 8));
       assertEquals(String.format("%03d'", level.heightMeter), level.heightText);
       assertEquals(String.format("%06d'", CatapultLevel.score / 16), level.scoreText);
@@ -63,7 +63,7 @@ public class FlightTest extends Emulator {
       press(FIRE);
       assertEquals(8, CatapultLevel.state);
       assertEquals(4, level.shots);
-      assertEquals(0xffc30f, pixel(100, 150));
+      assertEquals(0xffc30f, pixel(120, 200));
       int x = level.projectile.x;
       assertTrue(runUntilState(3, 50, 100));
       assertEquals(x, level.projectile.x);
