@@ -187,8 +187,6 @@ public class Projectile {
       this.diving = false;
       this.moving = true;
       this.pose = 0;
-      this.carryX = 0;
-      this.carryY = 0;
       if (launching) {
          this.velocityX = 200;
          this.velocityY = 200;
