@@ -93,7 +93,7 @@ public class Projectile {
    }
 
    /**
-    * startGame has set the position, the velocities and launched.
+    * Flies from where it is with the velocities it has; startGame has set them and launched.
     */
    public void launch() {
       this.moving = true;
@@ -183,10 +183,7 @@ public class Projectile {
       this.riding = false;
       this.held = false;
       this.launchPose = false;
-      this.bouncing = false;
-      this.diving = false;
-      this.moving = true;
-      this.pose = 0;
+      this.launch();
       if (launching) {
          this.velocityX = 200;
          this.velocityY = 200;
