@@ -1342,7 +1342,7 @@ public class CatapultLevel
 
         // Scale percentages are truncated. A 176 px screen gives 137, so layer 0 lands at 672 *
         // 137 / 100 = 920 in 1/16 units, about 57 px.
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < 7; i++) {
             this.layerX[i] *= hPos;
             this.layerX[i] /= 100;
             this.layerY[i] *= vPos;

@@ -120,9 +120,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                   // Pause while the screen is hidden and wait until it is shown again
                   this.pauseGameplay();
 
-                  // Polls every 10 ms. Both flags are cleared before resuming, so the next
-                  // hideNotify starts a new pause.
-                  while(true) {
+                  // Polls every 10 ms until shown, or until stop() ends this thread. Both flags
+                  // are cleared before resuming, so the next hideNotify starts a new pause.
+                  while(current == this.thread) {
                      if (this.visible) {
                         this.hidden = false;
                         this.visible = false;
@@ -140,11 +140,13 @@ public class GameScreen extends FullCanvas implements Runnable {
                }
 
                // The key is checked before the repaint and cleared only after serviceRepaints, so
-               // a press recorded before this check stays set through one full frame.
-               boolean keyConsumed = this.lastKey != -100;
+               // a press recorded before this check stays set through one full frame. A new key
+               // pressed during the repaint is kept for the next frame.
+               int seenKey = this.lastKey;
+               boolean keyConsumed = seenKey != -100;
                this.repaint();
                this.serviceRepaints();
-               if (keyConsumed) {
+               if (keyConsumed && this.lastKey == seenKey) {
                   this.lastKey = -100;
                }
             } catch (Exception e) {
