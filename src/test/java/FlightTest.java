@@ -49,7 +49,11 @@ public class FlightTest extends Emulator {
       assertTrue(projectile.y > top);
       assertTrue(level.heightMeter <= 20);
       assertEquals(ROAD, pixel(120, 200));
-      assertEquals(PROJECTILE, pixel(47, projectile.y + 8));
+      // The HUD line's text, drawn over the projectile from row 2 down, differs with the fonts:
+      // read a row of the projectile above or below it.
+      int hudBottom = 2 + Math.max(main.fontHeight(5), main.fontHeight(6));
+      int row = projectile.y < 2 ? Math.max(projectile.y, 0) : Math.max(projectile.y, hudBottom);
+      assertEquals(PROJECTILE, pixel(47, row));
       assertEquals(String.format("%03d'", level.heightMeter), level.heightText);
       assertEquals(String.format("%06d'", CatapultLevel.score / 16), level.scoreText);
    }
