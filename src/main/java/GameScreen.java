@@ -74,9 +74,9 @@ public class GameScreen extends FullCanvas implements Runnable {
      * Only one loop thread is started; calling again while the thread field is set does nothing.
      */
     public synchronized void start() {
-      if (GameScreen.this.thread == null) {
-            GameScreen.this.thread = new Thread(this);
-            GameScreen.this.thread.start();
+      if (this.thread == null) {
+            this.thread = new Thread(this);
+            this.thread.start();
       }
 
    }
@@ -85,8 +85,8 @@ public class GameScreen extends FullCanvas implements Runnable {
     * only while the current thread is still this.thread.
     */
    public synchronized void stop() {
-      GameScreen.this.running = false;
-      GameScreen.this.thread = null;
+      this.running = false;
+      this.thread = null;
    }
 
    public void showNotify() {
@@ -107,9 +107,6 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     public void run() {
-      long unusedStart = 0L;
-      long unusedElapsed = 0L;
-
       try {
          Thread current = Thread.currentThread();
 
@@ -135,7 +132,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                }
 
                try {
-                  Thread.sleep((long)this.frameDelay);
+                  Thread.sleep(this.frameDelay);
                } catch (Exception ignored) {
                }
 
@@ -169,10 +166,6 @@ public class GameScreen extends FullCanvas implements Runnable {
     * draws straight to g.
     */
    public void renderFrame(Graphics g) {
-      int padding = 5;
-      int spacing = 10;
-      String text = "";
-
       try {
          this.hintText = null;
          this.statusText = null;
@@ -212,7 +205,7 @@ public class GameScreen extends FullCanvas implements Runnable {
    public static boolean isConfirmKeyDown() {
       // Accepts the 5 key, the fire key and the right soft key codes; isOkKeyDown accepts the left
       // soft key codes instead.
-      return lastKey == 53 || lastKey == -5 || lastKey == -22 || lastKey == -7;
+      return lastKey == KEY_NUM5 || lastKey == -5 || lastKey == -22 || lastKey == -7;
    }
 
    public static boolean isSoftKeyLeftDown() {
@@ -220,15 +213,15 @@ public class GameScreen extends FullCanvas implements Runnable {
    }
 
    public static boolean isOkKeyDown() {
-      return lastKey == 53 || lastKey == -5 || lastKey == -21 || lastKey == -6;
+      return lastKey == KEY_NUM5 || lastKey == -5 || lastKey == -21 || lastKey == -6;
    }
 
    public static boolean isDownKeyDown() {
-      return lastKey == 56 || lastKey == -2;
+      return lastKey == KEY_NUM8 || lastKey == -2;
    }
 
    public static boolean isUpKeyDown() {
-      return lastKey == 50 || lastKey == -1;
+      return lastKey == KEY_NUM2 || lastKey == -1;
    }
 
    /**
@@ -251,14 +244,14 @@ public class GameScreen extends FullCanvas implements Runnable {
 
          this.lastKey = keyCode;
          if (Main.cheatsEnabled) {
-            if (keyCode == 42) {
+            if (keyCode == KEY_STAR) {
                ++selectedIndex;
                if (selectedIndex >= 6) {
                   selectedIndex = 0;
                }
             }
 
-            if (keyCode == 35) {
+            if (keyCode == KEY_POUND) {
                selectedIndex = -1;
             }
          }

@@ -84,11 +84,11 @@ public class Player {
    }
 
    /**
-    * Without stepping, this advances one frame, holds on the last loop frame and returns true once
+    * Without a launch, this advances one frame, holds on the last loop frame and returns true once
     * it is reached.
     */
-   public boolean advance(boolean stepped, int action) {
-      if (stepped) {
+   public boolean advance(boolean launching, int action) {
+      if (launching) {
          return this.step(action);
       } else {
          ++this.frameIndex;
@@ -243,7 +243,7 @@ public class Player {
                this.level.projectile.x += 8;
                this.level.projectile.arcY = this.level.projectile.arcAt(this.level.projectile.x);
                // Adds only the distance since prevX, so each pixel of travel scores once.
-               CatapultLevel.score += (long) (this.level.projectile.x - this.level.projectile.prevX);
+               CatapultLevel.score += this.level.projectile.x - this.level.projectile.prevX;
                this.level.projectile.prevX = this.level.projectile.x;
                this.level.updateCamera();
                return false;
@@ -258,7 +258,7 @@ public class Player {
             this.posX += 8;
             this.level.projectile.x += 8;
             this.level.projectile.arcY = this.level.projectile.arcAt(this.level.projectile.x);
-            CatapultLevel.score += (long) (this.level.projectile.x - this.level.projectile.prevX);
+            CatapultLevel.score += this.level.projectile.x - this.level.projectile.prevX;
             this.level.projectile.prevX = this.level.projectile.x;
             this.level.targetX += 8;
             this.level.updateCamera();

@@ -1,7 +1,6 @@
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -94,12 +93,12 @@ public class RoadBackground {
       if (this.active) {
          Graphics g = this.screen.screenGraphics;
          g.setColor(8060927);
-         g.setClip(0, 0, ((Canvas)this.screen).getWidth(), this.screen.getHeight());
-         g.fillRect(0, 0, ((Canvas)this.screen).getWidth(), this.screen.getHeight());
+         g.setClip(0, 0, this.screen.getWidth(), this.screen.getHeight());
+         g.fillRect(0, 0, this.screen.getWidth(), this.screen.getHeight());
 
          // Scroll wraps at the last tile's x and then has 100 added, so it ranges from 100 to last
          // x + 99. labelShift applies to one draw only.
-         int scroll = (int)((CatapultLevel.score + (long)CatapultLevel.labelShift)%(long)this.tileX[this.tileX.length - 1] + 100L);
+         int scroll = (int)((CatapultLevel.score + CatapultLevel.labelShift)%this.tileX[this.tileX.length - 1] + 100L);
          CatapultLevel.labelShift = 0;
          // The road strip offset repeats every quarter of the image width.
          g.drawImage(roadImage, -(scroll % (roadImage.getWidth() / 4)), this.screen.getHeight() - roadImage.getHeight(), 0);
