@@ -162,8 +162,7 @@ public class CatapultLevel
 
     public void reset() {
         this.random = new Random(System.currentTimeMillis());
-        // Proportional face, plain style, small size.
-        this.font = Font.getFont(64, 0, 8);
+        this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.main.graphics.setFont(this.font);
 
         this.catapultFrame = 0;
@@ -268,8 +267,6 @@ public class CatapultLevel
             this.main.loadGroup(1);
             this.main.loadItem(0);
             this.main.loadItem(5);
-        } else if (progress == 8) {
-            int c = 15;
         } else if (progress == 15) {
             this.monkeySprite = this.main.resources.loadSprite("/res/spritesize/" + Main.spriteSize + "/evil_monkey.png", 1, 1, 0);
             this.chocSprite = this.main.resources.loadSprite("/res/spritesize/" + Main.spriteSize + "/ingame_choc.png", 1, 1, 0);
@@ -364,7 +361,6 @@ public class CatapultLevel
                     this.projectile.setX(this.characters[this.currentIndex].posX - this.projectile.getWidth() / 2);
                     this.projectile.setY(this.characters[this.currentIndex].posY - this.projectile.getHeight() / 2);
                     updateCamera();
-                    boolean wrapped = this.projectile.diving;
                     this.projectile.setDiving(false);
 
                     // A target listed in a filled slot starts the match blink (state 5). Index 1
@@ -861,7 +857,7 @@ public class CatapultLevel
                 this.repaint = true;
             }
         }
-        catch (Exception localException1)
+        catch (Exception oops)
         {
         }
     }
@@ -1436,7 +1432,7 @@ public class CatapultLevel
             if (forLaunch) {
                 this.characters[this.currentIndex].startExit();
                 offsetX = this.characters[this.currentIndex].posX - 38;
-                offsetY = this.characters[this.currentIndex].posY - 20 + 0;
+                offsetY = this.characters[this.currentIndex].posY - 20;
                 this.projectile.setX(offsetX);
                 this.projectile.setY(offsetY);
                 this.projectile.pose = 0;
@@ -1465,7 +1461,7 @@ public class CatapultLevel
             if (forLaunch) {
                 this.characters[this.currentIndex].startExit();
                 offsetX = this.characters[this.currentIndex].posX + 28;
-                offsetY = this.characters[this.currentIndex].posY - 20 + 0;
+                offsetY = this.characters[this.currentIndex].posY - 20;
                 this.projectile.setX(offsetX);
                 this.projectile.setY(offsetY);
                 this.projectile.pose = 0;
@@ -1481,7 +1477,7 @@ public class CatapultLevel
             if (forLaunch) {
                 this.characters[this.currentIndex].startExit();
                 offsetX = this.characters[this.currentIndex].posX;
-                offsetY = this.characters[this.currentIndex].posY + 6 + 0;
+                offsetY = this.characters[this.currentIndex].posY + 6;
                 this.projectile.setX(offsetX);
                 this.projectile.setY(offsetY);
                 this.projectile.pose = 0;
@@ -1719,14 +1715,11 @@ public class CatapultLevel
         this.slotFilled[this.filledSlots] = false;
     }
 
-    public void drawSlots(Graphics g, int slotx, int sloty)
+    public void drawSlots(Graphics g, int x, int y)
     {
-        int sx = slotx;
-        int sy = sloty;
-
-        drawSlot(this.main.screenWidth - sx - this.digitSprite.width * 3 - 10, sy, 0, g);
-        drawSlot(this.main.screenWidth - sx - this.digitSprite.width * 2 - 6, sy, 1, g);
-        drawSlot(this.main.screenWidth - sx - this.digitSprite.width * 1 - 2, sy, 2, g);
+        drawSlot(this.main.screenWidth - x - this.digitSprite.width * 3 - 10, y, 0, g);
+        drawSlot(this.main.screenWidth - x - this.digitSprite.width * 2 - 6, y, 1, g);
+        drawSlot(this.main.screenWidth - x - this.digitSprite.width * 1 - 2, y, 2, g);
 
         for (int i = 0; i < 3; i++)
         {
@@ -1752,9 +1745,9 @@ public class CatapultLevel
             this.digitSprite.drawClipped(g,
                 this.main.screenWidth -
                 digitOffset -
-                sx -
+                x -
                 this.digitSprite.width * (3 - i),
-                sy + 2,
+                y + 2,
                 frameIndex,
                 0,
                 -1,
@@ -1781,9 +1774,9 @@ public class CatapultLevel
             this.digitSprite.drawClipped(g,
                 this.main.screenWidth -
                 digitOffset -
-                sx -
+                x -
                 this.digitSprite.width * (3 - i),
-                sy + 2 + lowerPosition,
+                y + 2 + lowerPosition,
                 frameIndex,
                 0,
                 -1,
@@ -2040,7 +2033,6 @@ public class CatapultLevel
 
     public void startGame()
     {
-        Graphics g = this.main.graphics;
         this.catapultFrame = 2;
         this.projectile.launched = true;
         this.projectile.setX(100);
@@ -2135,7 +2127,6 @@ public class CatapultLevel
 
     public void waitAfterRoll()
     {
-        Graphics g = this.main.graphics;
         if (this.paused)
         {
             return;
