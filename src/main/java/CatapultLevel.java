@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public class CatapultLevel
 {
     private Main main;
-    private GameScreen input;
+    private GameScreen gameScreen;
     private Font font;
     public int skyColor    = 8124415;
     private RoadBackground backdrop;
@@ -19,7 +19,7 @@ public class CatapultLevel
     private int[] layerX;
     private int[] layerY;
     private int[] layerFlip;
-    private Sprite digitSprite;
+    private Sprite iconSprite;
     public boolean blinkOn;
     public int blinkTimer;
     private Sprite lightningSprite;
@@ -103,7 +103,7 @@ public class CatapultLevel
     public int heightMeter;
     public int bestHeight;
     public boolean loaded;
-    private static boolean cheatMode = false;
+    private static boolean stagesLoaded = false;
     public int missCount;
     public String heightText;
     public String scoreText;
@@ -148,7 +148,7 @@ public class CatapultLevel
         score = 0L;
         this.loaded = false;
         this.main = main;
-        this.input = this.main.gameScreen;
+        this.gameScreen = this.main.gameScreen;
         this.characters = new Player[7];
         this.characters[0] = new Player(main, this);
         this.characters[1] = new Player(main, this);
@@ -224,11 +224,11 @@ public class CatapultLevel
 
     /**
      * Loads one part per call. Stage 4 must run before 16, because initClouds and initLayers read
-     * cloudSprite. Stage 15 sets digitSprite for the HUD and slots. After stage 17 has run, any
+     * cloudSprite. Stage 15 sets iconSprite for the HUD and slots. After stage 17 has run, any
      * later call below 16 jumps to 16.
      */
     public void loadStage(int progress) {
-        if ((cheatMode) && (progress < 16))
+        if ((stagesLoaded) && (progress < 16))
             progress = 16;
         if (progress == 0) {
             if (bgImage == null) {
@@ -237,7 +237,7 @@ public class CatapultLevel
             }
 
             this.skyHeight = 0;
-            this.backdrop = new RoadBackground(this.input, this.main.resources, null, null);
+            this.backdrop = new RoadBackground(this.gameScreen, this.main.resources, null, null);
         }
         else if (progress == 1) {
             this.catapultSprite = this.main.resources.loadSprite("/res/spritesize/" + Main.spriteSize + "/ingame_catapult_1.png", 1, 1, 0);
@@ -260,7 +260,7 @@ public class CatapultLevel
         } else if (progress == 4) {
             this.cloudSprite = this.main.resources.loadSprite("/res/spritesize/" + Main.spriteSize + "/ingame_cloud.png", 2, 1, 0);
             this.lightningSprite = this.main.resources.loadSprite("/res/spritesize/" + Main.spriteSize + "/ingame_lightning.png", 1, 1, 0);
-            loadMonkeys();
+            loadCharacters();
 
             this.bonusSprite = this.main.resources.loadSprite("/res/spritesize/" + Main.spriteSize + "/greasedupdeafguy.png", 4, 1, 1);
         } else if (progress == 5) {
@@ -271,14 +271,14 @@ public class CatapultLevel
             this.monkeySprite = this.main.resources.loadSprite("/res/spritesize/" + Main.spriteSize + "/evil_monkey.png", 1, 1, 0);
             this.chocSprite = this.main.resources.loadSprite("/res/spritesize/" + Main.spriteSize + "/ingame_choc.png", 1, 1, 0);
             this.waveSprite = this.main.resources.loadSprite("/res/spritesize/" + Main.spriteSize + "/meg_waves.png", 1, 1, 0);
-            this.digitSprite = this.main.iconSprite;
+            this.iconSprite = this.main.iconSprite;
         }
         else if (progress == 16) {
             initClouds();
             initLayers();
         }
         else if (progress == 17) {
-            cheatMode = true;
+            stagesLoaded = true;
             updateSoundMenu();
         }
     }
@@ -373,7 +373,7 @@ public class CatapultLevel
                         startMissed();
                     } else {
                         state = 6;
-                        placeCatapult(false);
+                        placeOnTarget(false);
                         this.redraw = true;
                         this.stateTimer = 0;
                     }
@@ -501,7 +501,7 @@ public class CatapultLevel
                             startMissed();
                         } else {
                             state = 6;
-                            placeCatapult(false);
+                            placeOnTarget(false);
                             this.redraw = true;
                             this.stateTimer = 0;
                         }
@@ -608,7 +608,7 @@ public class CatapultLevel
         this.showLabel = false;
     }
 
-    private void loadMonkeys()
+    private void loadCharacters()
     {
         this.characters[0].load("brian", 1, 2, 1);
         this.characters[1].load("lois", 1, 1, 2);
@@ -796,13 +796,13 @@ public class CatapultLevel
                     startGame();
                     break;
                 case 3:
-                    drawHelpNote();
+                    drawIntroNote();
                     break;
                 case 4:
                     drawScore();
                     break;
                 case 5:
-                    drawRoundMenu();
+                    drawMatch();
                     break;
                 case 11:
                     drawRoundEnd();
@@ -811,10 +811,10 @@ public class CatapultLevel
                     waitAfterRoll();
                     break;
                 case 6:
-                    drawCreditsNote();
+                    drawLandedNote();
                     break;
                 case 9:
-                    drawRecordNote();
+                    drawMissedNote();
                     break;
                 case 13:
                     pauseGame(g);
@@ -982,9 +982,9 @@ public class CatapultLevel
         }
         GameScreen.lastRunError = "";
         try {
-            this.digitSprite.drawClipped(g, offset * (this.digitSprite.width - 3) - 2, y, amount, 0, -1, -1, 0, true, false);
+            this.iconSprite.drawClipped(g, offset * (this.iconSprite.width - 3) - 2, y, amount, 0, -1, -1, 0, true, false);
 
-            this.main.drawString(new StringBuffer().append("x").append(this.shots).toString(), offset * (this.digitSprite.width - 3) - 2 + this.digitSprite.width - 1, 19, 6, false);
+            this.main.drawString(new StringBuffer().append("x").append(this.shots).toString(), offset * (this.iconSprite.width - 3) - 2 + this.iconSprite.width - 1, 19, 6, false);
         }
         catch (Exception oops)
         {
@@ -1011,7 +1011,7 @@ public class CatapultLevel
         }
         try {
             if (index != -1)
-                this.digitSprite.drawClipped(g, 1, this.main.screenHeight - this.digitSprite.height + bottomOffset, index, 0, -1, -1, 0, true, false);
+                this.iconSprite.drawClipped(g, 1, this.main.screenHeight - this.iconSprite.height + bottomOffset, index, 0, -1, -1, 0, true, false);
         }
         catch (Exception oops) {
             GameScreen.lastRunError = new StringBuffer().append(GameScreen.lastRunError).append("p4_").toString();
@@ -1027,7 +1027,7 @@ public class CatapultLevel
         }
         try {
             if (index != -1)
-                this.digitSprite.drawClipped(g, 1 + this.digitSprite.width + 1, this.main.screenHeight - this.digitSprite.height + bottomOffset, index, 0, -1, -1, 0, true, false);
+                this.iconSprite.drawClipped(g, 1 + this.iconSprite.width + 1, this.main.screenHeight - this.iconSprite.height + bottomOffset, index, 0, -1, -1, 0, true, false);
         }
         catch (Exception oops) {
             GameScreen.lastRunError = new StringBuffer().append(GameScreen.lastRunError).append("p5_").toString();
@@ -1036,11 +1036,11 @@ public class CatapultLevel
         g.setColor(15921659);
         // Centres the next-target label over the two preview icons, which span 2 px plus two icon
         // widths.
-        int messageX = (2 + this.digitSprite.width * 2) / 2 - this.main.stringWidth(this.main.textNext, 5) / 2;
+        int messageX = (2 + this.iconSprite.width * 2) / 2 - this.main.stringWidth(this.main.textNext, 5) / 2;
 
-        g.fillRect(messageX - 1, this.main.screenHeight - this.digitSprite.height - 1 - this.main.fontHeight(5) - 1 + bottomOffset, this.main.stringWidth(this.main.textNext, 5) + 2, this.main.fontHeight(5) + 2);
+        g.fillRect(messageX - 1, this.main.screenHeight - this.iconSprite.height - 1 - this.main.fontHeight(5) - 1 + bottomOffset, this.main.stringWidth(this.main.textNext, 5) + 2, this.main.fontHeight(5) + 2);
 
-        this.main.drawString(this.main.textNext, messageX, this.main.screenHeight - this.digitSprite.height - 1 - this.main.fontHeight(5) + bottomOffset, 5, false);
+        this.main.drawString(this.main.textNext, messageX, this.main.screenHeight - this.iconSprite.height - 1 - this.main.fontHeight(5) + bottomOffset, 5, false);
     }
 
     private void drawTitle(Graphics g)
@@ -1183,7 +1183,7 @@ public class CatapultLevel
                         fire(false);
                     }
                     else if (this.heightMeter > this.heightThreshold) {
-                        holdLaunch();
+                        startDive();
                     }
                 }
 
@@ -1212,7 +1212,7 @@ public class CatapultLevel
                         this.stateTimer = 0;
                     } else {
                         state = 6;
-                        placeCatapult(true);
+                        placeOnTarget(true);
                         this.redraw = true;
                         this.stateTimer = 0;
                     }
@@ -1412,19 +1412,19 @@ public class CatapultLevel
         }
     }
 
-    public void holdLaunch()
+    public void startDive()
     {
         if (!this.projectile.diving)
             this.projectile.setDiving(true);
     }
 
-    public void placeCatapult(boolean forLaunch)
+    public void placeOnTarget(boolean forLaunch)
     {
         int offsetX = 0;
         int offsetY = 0;
 
         // labelX and labelY are world coordinates, drawn minus cameraX. labelOffsetX already has
-        // cameraX subtracted here, and drawCreditsNote draws it as it is. The previous
+        // cameraX subtracted here, and drawLandedNote draws it as it is. The previous
         // labelOffsetX is kept in lastLabelX before it is overwritten.
         lastLabelX = this.labelOffsetX;
         switch (this.currentIndex) {
@@ -1651,7 +1651,7 @@ public class CatapultLevel
 
     public void advanceSlots()
     {
-        // Reels scroll 4 px per frame regardless of frameDelta, and each full digit height steps
+        // Reels scroll 4 px per frame regardless of frameDelta, and each full icon height steps
         // every unfilled reel to the next symbol. Symbols run 0..5 and then 7, skipping 6, and 7
         // wraps back to 0.
         this.slotProgress += 4;
@@ -1662,8 +1662,8 @@ public class CatapultLevel
             this.slotTimer = 0;
             fillSlot();
         }
-        if (this.slotProgress >= this.digitSprite.height) {
-            this.slotProgress -= this.digitSprite.height;
+        if (this.slotProgress >= this.iconSprite.height) {
+            this.slotProgress -= this.iconSprite.height;
             for (int i = 0; i < 3; i++) {
                 if (!this.slotFilled[i]) {
                     this.slotCharacters[i] += 1;
@@ -1717,17 +1717,17 @@ public class CatapultLevel
 
     public void drawSlots(Graphics g, int x, int y)
     {
-        drawSlot(this.main.screenWidth - x - this.digitSprite.width * 3 - 10, y, 0, g);
-        drawSlot(this.main.screenWidth - x - this.digitSprite.width * 2 - 6, y, 1, g);
-        drawSlot(this.main.screenWidth - x - this.digitSprite.width * 1 - 2, y, 2, g);
+        drawSlot(this.main.screenWidth - x - this.iconSprite.width * 3 - 10, y, 0, g);
+        drawSlot(this.main.screenWidth - x - this.iconSprite.width * 2 - 6, y, 1, g);
+        drawSlot(this.main.screenWidth - x - this.iconSprite.width * 1 - 2, y, 2, g);
 
         for (int i = 0; i < 3; i++)
         {
             int upperPosition = this.slotProgress;
-            int lowerPosition = this.digitSprite.height - this.slotProgress;
-            // Offsets of 8, 4 and 0 px keep each digit 2 px inside the box that drawSlot draws at
-            // offsets 10, 6 and 2. Boxes are 4 px wider than a digit.
-            int digitOffset = 8 - 4 * i;
+            int lowerPosition = this.iconSprite.height - this.slotProgress;
+            // Offsets of 8, 4 and 0 px keep each icon 2 px inside the box that drawSlot draws at
+            // offsets 10, 6 and 2. Boxes are 4 px wider than an icon.
+            int iconOffset = 8 - 4 * i;
             if (this.slotFilled[i])
             {
                 upperPosition = 0;
@@ -1742,11 +1742,11 @@ public class CatapultLevel
             } else if (frameIndex == 5) {
                 frameIndex = 6;
             }
-            this.digitSprite.drawClipped(g,
+            this.iconSprite.drawClipped(g,
                 this.main.screenWidth -
-                digitOffset -
+                iconOffset -
                 x -
-                this.digitSprite.width * (3 - i),
+                this.iconSprite.width * (3 - i),
                 y + 2,
                 frameIndex,
                 0,
@@ -1771,11 +1771,11 @@ public class CatapultLevel
             } else if (frameIndex == 5) {
                 frameIndex = 6;
             }
-            this.digitSprite.drawClipped(g,
+            this.iconSprite.drawClipped(g,
                 this.main.screenWidth -
-                digitOffset -
+                iconOffset -
                 x -
-                this.digitSprite.width * (3 - i),
+                this.iconSprite.width * (3 - i),
                 y + 2 + lowerPosition,
                 frameIndex,
                 0,
@@ -1789,8 +1789,8 @@ public class CatapultLevel
 
     public void drawSlot(int x, int y, int index, Graphics g)
     {
-        int w = this.digitSprite.width + 4;
-        int h = this.digitSprite.height + 4;
+        int w = this.iconSprite.width + 4;
+        int h = this.iconSprite.height + 4;
 
         if (this.slotFilled[index])
         {
@@ -1965,7 +1965,7 @@ public class CatapultLevel
         this.main.softKey2Shown = false;
     }
 
-    public void drawRecordNote()
+    public void drawMissedNote()
     {
         Graphics g = this.main.graphics;
         if (this.paused) {
@@ -1987,7 +1987,7 @@ public class CatapultLevel
         }
     }
 
-    public void drawRoundMenu()
+    public void drawMatch()
     {
         Graphics g = this.main.graphics;
         if (this.paused) {
@@ -2010,7 +2010,7 @@ public class CatapultLevel
         this.main.drawString(this.main.textMatch, 0, this.main.screenHeight / 2 - this.main.fontHeight(0) / 2, 0, true);
     }
 
-    public void drawHelpNote()
+    public void drawIntroNote()
     {
         Graphics g = this.main.graphics;
         if (this.showIntro) {
@@ -2021,7 +2021,7 @@ public class CatapultLevel
         }
     }
 
-    public void drawCreditsNote()
+    public void drawLandedNote()
     {
         Graphics g = this.main.graphics;
         if (this.paused) {
@@ -2082,11 +2082,11 @@ public class CatapultLevel
         // The divisor runs from 100 at the weakest power to 10 at the strongest. At angleLevel 4
         // and powerLevel 15 this gives 110 / 10 = 11 and 80 / 10 = 8, stored as 110 and 80. At
         // powerLevel 2 the same angle gives 110 / 100 = 1 and 80 / 100 = 0, stored as 10 and 0.
-        int x_offset = 200 / velSide;
+        int divisor = 200 / velSide;
         velX *= 10;
         velY *= 10;
-        velX /= x_offset;
-        velY /= x_offset;
+        velX /= divisor;
+        velY /= divisor;
 
         this.projectile.velocityX = velX * 10;
         this.projectile.velocityY = velY * 10;
@@ -2155,7 +2155,7 @@ public class CatapultLevel
         // target.
         if (this.stateTimer > 4096) {
             state = 6;
-            placeCatapult(true);
+            placeOnTarget(true);
             this.redraw = true;
             this.stateTimer = 0;
         }
