@@ -23,7 +23,6 @@ public class ImageLoader {
     * so row 1 of a one-row strip faces the other way.
     */
    public Sprite loadSprite(String path, int cols, int rows, int mirror) {
-      Sprite sprite = new Sprite(loadImage(path), cols, rows, mirror == 1);
-      return sprite;
+      return new Sprite(loadImage(path), cols, rows, mirror == 1);
    }
 }
